@@ -10,7 +10,7 @@ final class LocalClock {
     static void set(int hour, int minute) throws InterruptedException {
         long now = System.currentTimeMillis();
         // Keep clear of the minute's end, so the test runs inside the chosen minute.
-        if (now % 60000 > 50000) {
+        if (now % 60000 > 45000) {
             Thread.sleep(60000 - now % 60000);
             now = System.currentTimeMillis();
         }
