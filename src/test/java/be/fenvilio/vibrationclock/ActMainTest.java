@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -122,6 +125,12 @@ public class ActMainTest {
         alarms.getScheduledAlarms().get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertState(screen, true, "10:30:00");
+
+        ActivityController<ActMain> closed = Robolectric.buildActivity(ActMain.class).setup();
+        closed.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                new Intent(ActMain.RECEIVE_SCHEDULE).putExtra("nextRun", 0L));
+        assertState(closed.get(), true, "10:30:00");
     }
 
     @Test
