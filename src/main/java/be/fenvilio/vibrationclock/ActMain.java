@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -137,7 +138,7 @@ public class ActMain extends ActionBarActivity {
         TimeUtils myTimer = new TimeUtils();
 
         lblNextRun.setText(myTimer.nextRunMillisToString(nextRun));
-        lblNextRun.setTextColor(0xff00ff00);
+        lblNextRun.setTextColor(Color.GREEN);
     }
 
     /**
@@ -185,11 +186,11 @@ public class ActMain extends ActionBarActivity {
     private void showLabel(boolean enable) {
         if(enable) {
             lblNextRun.setText("N/A");
-            lblNextRun.setTextColor(0xff00ff00);
+            lblNextRun.setTextColor(Color.GREEN);
         }
         else {
             lblNextRun.setText("Disabled");
-            lblNextRun.setTextColor(0xffff0000);
+            lblNextRun.setTextColor(Color.RED);
         }
     }
 
@@ -240,7 +241,7 @@ public class ActMain extends ActionBarActivity {
 
         // setExact exists from API 19. From then on set() may be deferred, so exact quarter-hour
         // delivery needs setExact.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setNewMethod(am, nextRun, sender);
         }
         else {
@@ -253,7 +254,7 @@ public class ActMain extends ActionBarActivity {
         am.set(AlarmManager.RTC_WAKEUP, nextRun, sender);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setNewMethod(AlarmManager am, long nextRun, PendingIntent sender) {
         am.setExact(AlarmManager.RTC_WAKEUP, nextRun, sender);
     }

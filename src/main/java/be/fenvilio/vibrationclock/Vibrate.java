@@ -114,7 +114,7 @@ public class Vibrate extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
 
         // Each alarm is one-shot. The chain goes on only because every firing sets the next one.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setNewMethod(am, nextRun, sender);
         }
         else {
@@ -135,7 +135,7 @@ public class Vibrate extends BroadcastReceiver {
         am.set(AlarmManager.RTC_WAKEUP, nextRun, sender);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setNewMethod(AlarmManager am, long nextRun, PendingIntent sender) {
         am.setExact(AlarmManager.RTC_WAKEUP, nextRun, sender);
     }
