@@ -233,7 +233,7 @@ public class ActMain extends ActionBarActivity {
         myConfig.setBoolean("Enabled", true);
         myConfig.setLong("NextRun", nextRun);
         // Wall-clock time of this request; getEnabled compares it with the boot time.
-        myConfig.setLong("LastRequest", myTimer.getLastRequest());
+        myConfig.setLong("LastRequest", myTimer.getCurrentTime());
 
         showNextRun(nextRun);
 

@@ -30,7 +30,7 @@ public class TimeUtils {
         return(formatter.format(c.getTime()));
     }
 
-    public long getLastRequest() {
+    public long getCurrentTime() {
         return(Calendar.getInstance().getTimeInMillis());
     }
 
@@ -39,7 +39,7 @@ public class TimeUtils {
      * 400,000 ms gives boot at 600,000. A wall-clock change shifts it too.
      */
     public long getBootTime() {
-        long currentTime = getLastRequest();
+        long currentTime = getCurrentTime();
         return (currentTime - SystemClock.elapsedRealtime());
     }
 

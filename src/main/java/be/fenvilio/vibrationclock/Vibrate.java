@@ -101,7 +101,7 @@ public class Vibrate extends BroadcastReceiver {
         // boot.
         myConfig.setBoolean("Enabled", true);
         myConfig.setLong("NextRun", nextRun);
-        myConfig.setLong("LastRequest", myTimer.getLastRequest());
+        myConfig.setLong("LastRequest", myTimer.getCurrentTime());
 
         // Reaches ActMain only while its receiver is registered.
         sendNotify(con, nextRun);
