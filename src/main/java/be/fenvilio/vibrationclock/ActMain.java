@@ -290,8 +290,6 @@ public class ActMain extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Action bar item clicks are left to the default handling.
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

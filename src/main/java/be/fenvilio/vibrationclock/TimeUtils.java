@@ -6,7 +6,6 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Wall-clock helpers for the quarter-hour schedule.
@@ -14,12 +13,8 @@ import java.util.Date;
 public class TimeUtils {
     //This function will return the current minute.
     public int getMinute() {
-        int min = 0;
-
         Calendar c=Calendar.getInstance();
-        min = c.get(Calendar.MINUTE);
-
-        return(min);
+        return(c.get(Calendar.MINUTE));
     }
 
     public String nextRunMillisToString(long millis) {
@@ -39,13 +34,10 @@ public class TimeUtils {
      * 400,000 ms gives boot at 600,000. A wall-clock change shifts it too.
      */
     public long getBootTime() {
-        long currentTime = getCurrentTime();
-        return (currentTime - SystemClock.elapsedRealtime());
+        return (getCurrentTime() - SystemClock.elapsedRealtime());
     }
 
     public long getNextEvent() {
-        long nextEvent;
-        Date d;
         Calendar c = Calendar.getInstance();
         // Seconds and millis are cleared so the result lands exactly on the quarter.
         c.clear(Calendar.SECOND); //This will remove seconds
@@ -73,12 +65,9 @@ public class TimeUtils {
         }
 
         c.set(Calendar.MINUTE, nextStartTime);
-        d = c.getTime();
-        Log.d("Debug", "Our next run is: "+d.toString());
+        Log.d("Debug", "Our next run is: "+c.getTime().toString());
 
-        nextEvent = c.getTimeInMillis();
-
-        return(nextEvent);
+        return(c.getTimeInMillis());
     }
 
 }

@@ -39,7 +39,6 @@ public class Vibrate extends BroadcastReceiver {
      */
     private long[] getPatternForTime(int minute_of_hour) {
         long[] pattern;
-        long[] empty = {};
         switch(minute_of_hour) {
             case 0:
                 pattern = new long[] {125, 125, 125, 125, 125, 125, 750, 1500};
@@ -55,7 +54,7 @@ public class Vibrate extends BroadcastReceiver {
                 break;
             default:
                 // Any other minute, e.g. from a late delivery, gives no vibration.
-                pattern = empty; //Disable vibration, handle unexpected times
+                pattern = new long[] {}; //Disable vibration, handle unexpected times
         }
 
         return(pattern);
